@@ -29,7 +29,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Material for importing metadata out of RedShift database.
+ * Imports metadata out of a RedShift database.
  *
  * @see DatabaseImporter
  */
