@@ -135,7 +135,7 @@ public class RedShiftDatabaseImporter extends PostgreSqlDatabaseImporter {
                         + "SELECT current_database(), view_schema, view_name, col_name, col_num, col_type, 0 FROM ("
                         + "   SELECT * from pg_get_late_binding_view_cols() cols(view_schema name, "
                         + "view_name name, col_name name, col_type varchar, col_num int)) WHERE 1 "
-                        + buildSchemaCondition("view_schema") + buildTableCondition("view_name") + ""
+                        + buildSchemaCondition("view_schema") + buildTableCondition("view_name")
         ;
         try {
             statement = connection.createStatement();
