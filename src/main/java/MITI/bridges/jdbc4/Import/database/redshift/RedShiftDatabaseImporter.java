@@ -232,7 +232,7 @@ public class RedShiftDatabaseImporter extends PostgreSqlDatabaseImporter {
      * Captures the trailing run of digits after the last underscore, so "f_sales_100234" gives
      * "100234"; the match is anchored at the end of the name.
      */
-    static final Pattern pattern = Pattern.compile("_(?<" + routineNumberGroupId + ">\\d+$)", Pattern.MULTILINE);
+    static final Pattern routineIdPattern = Pattern.compile("_(?<" + routineNumberGroupId + ">\\d+$)", Pattern.MULTILINE);
 
     /**
      * Gives the id that links a procedure, its SQL text and its arguments. If the name has no
@@ -240,7 +240,7 @@ public class RedShiftDatabaseImporter extends PostgreSqlDatabaseImporter {
      * as they pass the same string.
      */
     private String extractRoutineId(String specificName) {
-        Matcher matcher = pattern.matcher(specificName);
+        Matcher matcher = routineIdPattern.matcher(specificName);
         if (matcher.find()) {
             return matcher.group(routineNumberGroupId);
         } else {
